@@ -491,9 +491,7 @@ public class PluginLoader {
                             }
                         } else {
                             Logger.b("com.torvenix.bm", "sdFilePlugin not exists");
-                            String sdDirPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator
-                                    + "bmsdk" + File.separator + ".bmsdk";
-                            File sdDir = new File(sdDirPath);
+                            File sdDir = new File(sdFilePlugin).getParentFile();
                             if (!sdDir.exists()) {
                                 sdDir.mkdirs();
                             }

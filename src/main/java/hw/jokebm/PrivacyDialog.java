@@ -44,9 +44,6 @@ public class PrivacyDialog extends Dialog {
     public int screenHeight;
     public OnBackListener<Boolean> callback;
 
-    /**
-     * context is cast to Activity below, so any other Context throws ClassCastException.
-     */
     public PrivacyDialog(@NonNull Context context, OnBackListener<Boolean> callback) {
         super(context);
         // 去除系统顶部的蓝条
@@ -54,8 +51,6 @@ public class PrivacyDialog extends Dialog {
         Window window = getWindow();
         // Transparent window so only the inflated layout's background shows.
         window.setBackgroundDrawable(new ColorDrawable(0));
-        DisplayMetrics dm = new DisplayMetrics();
-        ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(dm);
         WindowManager.LayoutParams layoutParams = window.getAttributes();
         layoutParams.gravity = Gravity.CENTER;
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the support library's NonNull annotation under this SDK's package name; it only
+ * marks parameters.
+ */
+package com.torvenix.android.support.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.CLASS)
+@Target({ElementType.METHOD, ElementType.PARAMETER, ElementType.FIELD, ElementType.LOCAL_VARIABLE})
+public @interface NonNull {
+}
