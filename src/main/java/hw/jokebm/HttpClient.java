@@ -31,9 +31,7 @@ public class HttpClient {
     public static void a(String url, Map<String, String> params, NetCallbacks.ResponseListener listener) {
         EXECUTOR.execute(() -> {
             try {
-                String query = encode(params);
-                HttpURLConnection connection = open(query.isEmpty() ? url : url + (url.contains("?") ? "&" : "?") + query);
-                answer(connection, listener);
+                answer(open(url + "?" + encode(params)), listener);
             } catch (IOException e) {
                 onMain(() -> listener.a(-1, e.toString()));
             }
