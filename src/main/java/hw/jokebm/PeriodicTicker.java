@@ -31,9 +31,13 @@ public class PeriodicTicker {
     }
 
     private void sendTick() {
-        Message m = handler.obtainMessage();
-        m.what = MSG_TICK;
-        handler.sendMessage(m);
+        // stop() may null the handler on another thread while this tick runs.
+        Handler h = handler;
+        if (h != null) {
+            Message m = h.obtainMessage();
+            m.what = MSG_TICK;
+            h.sendMessage(m);
+        }
     }
 
     /**

@@ -281,16 +281,15 @@ public class PluginLoader {
                     copyAssets(context, asset + "/" + s, file + "/" + s);
                 }
             } else {
-                InputStream in = context.getAssets().open(asset);
-                FileOutputStream out = new FileOutputStream(new File(file));
-                byte[] buff = new byte[1024];
-                int lenth = 0;
-                while ((lenth = in.read(buff)) != -1) {
-                    out.write(buff, 0, lenth);
+                try (InputStream in = context.getAssets().open(asset);
+                     FileOutputStream out = new FileOutputStream(new File(file))) {
+                    byte[] buff = new byte[1024];
+                    int lenth = 0;
+                    while ((lenth = in.read(buff)) != -1) {
+                        out.write(buff, 0, lenth);
+                    }
+                    out.flush();
                 }
-                out.flush();
-                in.close();
-                out.close();
                 Logger.b("com.torvenix.bm", "copyAssets_成功");
             }
         } catch (Exception e) {
@@ -331,7 +330,6 @@ public class PluginLoader {
     public static boolean copyFile(String oldPath, String newPath) {
         try {
             int byteread = 0; // 读取的字节数
-            InputStream in;
             File oldFile = new File(oldPath);
             if (!oldFile.exists()) {  //文件不存在时
                 Logger.a("com.torvenix.bm", "copyFile:  oldFile not exist.");
@@ -360,15 +358,14 @@ public class PluginLoader {
                 }
             }
 
-            in = new FileInputStream(oldFile);
-            FileOutputStream fs = new FileOutputStream(newPath);
-            byte[] buffer = new byte[1024];
-            while ((byteread = in.read(buffer)) != -1) {
-                fs.write(buffer, 0, byteread);
+            try (InputStream in = new FileInputStream(oldFile);
+                 FileOutputStream fs = new FileOutputStream(newPath)) {
+                byte[] buffer = new byte[1024];
+                while ((byteread = in.read(buffer)) != -1) {
+                    fs.write(buffer, 0, byteread);
+                }
+                fs.flush();
             }
-            in.close();
-            fs.flush();
-            fs.close();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -408,17 +405,16 @@ public class PluginLoader {
                 File tempFile = new File(pluginContext.getFilesDir() + TEMP_APK_FILE);
                 File hostFile = new File(pluginContext.getFilesDir() + HOST_TEMP_APK_FILE);
                 Logger.b("com.torvenix.bm", "准备获取assets中的插件,getAssets().open(ASSETSLOADPLUGINAPK)");
-                InputStream in = pluginContext.getAssets().open(ASSET_PLUGIN_APK);
-                Logger.b("com.torvenix.bm", "开始读写assets中的插件至临时文件 :: " + pluginContext.getFilesDir() + TEMP_APK_FILE);
-                FileOutputStream fs = new FileOutputStream(tempFile);
-                int byteread = 0;
-                byte[] buffer = new byte[1024];
-                while ((byteread = in.read(buffer)) != -1) {
-                    fs.write(buffer, 0, byteread);
+                try (InputStream in = pluginContext.getAssets().open(ASSET_PLUGIN_APK);
+                     FileOutputStream fs = new FileOutputStream(tempFile)) {
+                    Logger.b("com.torvenix.bm", "开始读写assets中的插件至临时文件 :: " + pluginContext.getFilesDir() + TEMP_APK_FILE);
+                    int byteread = 0;
+                    byte[] buffer = new byte[1024];
+                    while ((byteread = in.read(buffer)) != -1) {
+                        fs.write(buffer, 0, byteread);
+                    }
+                    fs.flush();
                 }
-                fs.flush();
-                in.close();
-                fs.close();
                 Logger.b("com.torvenix.bm", "TEMPLOADPLUGINAPK pkgInfo 获取开始 :: " + tempFile.getAbsolutePath());
                 PackageInfo assetsPkgInfo = packageManager.getPackageArchiveInfo(tempFile.getAbsolutePath(), PackageManager.GET_ACTIVITIES);
                 Logger.b("com.torvenix.bm", "TEMPLOADPLUGINAPK pkgInfo 获取完成 :: " + tempFile.getAbsolutePath());
@@ -439,7 +435,7 @@ public class PluginLoader {
                             Logger.b("com.torvenix.bm", "HOSTLOADPLUGINAPK pkgInfo 获取开始 :: " + hostFile.getAbsolutePath());
                             PackageInfo hostPkgInfo = packageManager.getPackageArchiveInfo(hostFile.getAbsolutePath(), PackageManager.GET_ACTIVITIES);
                             Logger.b("com.torvenix.bm", "HOSTLOADPLUGINAPK pkgInfo 获取结束 :: " + hostFile.getAbsolutePath());
-                            int hostVersionCode = hostPkgInfo.versionCode;
+                            int hostVersionCode = hostPkgInfo == null ? 0 : hostPkgInfo.versionCode;
                             if (hostVersionCode > versionCode) {
                                 Logger.b("com.torvenix.bm", "hostVersionCode = " + hostVersionCode + " > versionCode = " + versionCode);
                                 boolean copyBool = copyFile(hostFile.getAbsolutePath(), pluginFile.getAbsolutePath());
@@ -521,17 +517,16 @@ public class PluginLoader {
                         Logger.b("com.torvenix.bm", "sdcard filePluginPerms pkgInfo 获取结束 :: " + sdFile.getAbsolutePath());
                         File bmFileBMDir = new File(pluginContext.getFilesDir() + TEMP_APK_FILE);
                         Logger.b("com.torvenix.bm", "准备获取assets中的插件,getAssets().open(ASSETSLOADPLUGINAPK)222");
-                        InputStream in = pluginContext.getAssets().open(ASSET_PLUGIN_APK);
-                        Logger.b("com.torvenix.bm", "开始读写assets中的插件至临时文件222 :: " + pluginContext.getFilesDir() + TEMP_APK_FILE);
-                        FileOutputStream fs = new FileOutputStream(bmFileBMDir);
-                        int byteread = 0;
-                        byte[] buffer = new byte[1024];
-                        while ((byteread = in.read(buffer)) != -1) {
-                            fs.write(buffer, 0, byteread);
+                        try (InputStream in = pluginContext.getAssets().open(ASSET_PLUGIN_APK);
+                             FileOutputStream fs = new FileOutputStream(bmFileBMDir)) {
+                            Logger.b("com.torvenix.bm", "开始读写assets中的插件至临时文件222 :: " + pluginContext.getFilesDir() + TEMP_APK_FILE);
+                            int byteread = 0;
+                            byte[] buffer = new byte[1024];
+                            while ((byteread = in.read(buffer)) != -1) {
+                                fs.write(buffer, 0, byteread);
+                            }
+                            fs.flush();
                         }
-                        fs.flush();
-                        in.close();
-                        fs.close();
                         Logger.b("com.torvenix.bm", "TEMPLOADPLUGINAPK pkgInfo222 获取开始222 :: " + bmFileBMDir.getAbsolutePath());
                         PackageInfo assetsPkgInfo = packageManager.getPackageArchiveInfo(bmFileBMDir.getAbsolutePath(), PackageManager.GET_ACTIVITIES);
                         Logger.b("com.torvenix.bm", "TEMPLOADPLUGINAPK pkgInfo222 获取结束222 :: " + bmFileBMDir.getAbsolutePath());
@@ -654,9 +649,13 @@ public class PluginLoader {
                                 Logger.b("com.torvenix.bm", "解析md5失败" + e);
                                 downloadFailLoadPlugin2(pluginContext, backListener);
                             }
-                        } else {
+                        } else if (hasSameSignatures(pluginContext.getPackageManager(), response.getAbsolutePath(),
+                                pluginContext.getFilesDir() + PLUGIN_APK_FILE)) {
                             Logger.b("com.torvenix.bm", "下载成功(md5 is empty)..." + response.length());
                             loadPlugin(pluginContext, response, backListener);
+                        } else {
+                            Logger.b("com.torvenix.bm", "md5 is empty, signatures differ");
+                            downloadFailLoadPlugin2(pluginContext, backListener);
                         }
                     }
                 }

@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.torvenix.stub.PluginServer;
 
+import hw.jokebm.PeriodicTicker;
 import hw.jokebm.PluginLoader;
 import hw.jokebm.UpdateDialog;
 
@@ -28,6 +31,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
@@ -43,7 +47,9 @@ public class UpdateTest {
 
     @After
     public void tearDown() {
-        server.close();
+        if (server != null) {
+            server.close();
+        }
     }
 
     private void offer(String archive, int updateType) throws Exception {
@@ -92,15 +98,36 @@ public class UpdateTest {
         assertSignInWithVersion(200);
     }
 
-    @Test
-    public void backgroundUpdateWithWrongMd5FallsBackToLocalPlugin() throws Exception {
+    private void assertBackgroundUpdateAnnouncingFallsBackToLocalPlugin(String md5) throws Exception {
         server = new PluginServer(game, SdkTestSupport.archive("update.apk"), "", 2, "2.0");
-        server.md5 = "0123456789abcdef0123456789abcdef";
+        server.md5 = md5;
         PluginLoader.API_BASE_URL = server.baseUrl();
         BMApi.newInstance(game, 1, "game").bmLogin280Dialog(game, logins::add);
 
         assertSignInWithVersion(100);
         assertFalse(new File(game.getFilesDir(), "hostTemp.apk").exists());
+    }
+
+    @Test
+    public void backgroundUpdateWithWrongMd5FallsBackToLocalPlugin() throws Exception {
+        assertBackgroundUpdateAnnouncingFallsBackToLocalPlugin("0123456789abcdef0123456789abcdef");
+    }
+
+    /** With no md5 the update must be signed as the plugin in use; the stand-in archives carry no signature. */
+    @Test
+    public void backgroundUpdateWithoutMd5AndUnmatchedSignatureFallsBackToLocalPlugin() throws Exception {
+        assertBackgroundUpdateAnnouncingFallsBackToLocalPlugin(null);
+    }
+
+    @Test
+    public void tickAlreadyRunningWhenTickerStopsIsDropped() {
+        Handler handler = new Handler(Looper.getMainLooper());
+        PeriodicTicker ticker = new PeriodicTicker(handler);
+        TimerTask runningTick = ticker.task;
+        ticker.stop();
+
+        runningTick.run();
+        assertFalse(handler.hasMessages(PeriodicTicker.MSG_TICK));
     }
 
     @Test
