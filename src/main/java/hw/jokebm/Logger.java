@@ -3,15 +3,15 @@ package hw.jokebm;
 import android.util.Log;
 
 /**
- * The SDK's log: a for warnings, b for progress.
+ * The SDK's log: w for warnings, i for progress.
  */
 public class Logger {
 
-    public static void a(String tag, String msg) {
+    public static void w(String tag, String msg) {
         Log.w(tag, msg);
     }
 
-    public static void b(String tag, String msg) {
+    public static void i(String tag, String msg) {
         Log.i(tag, msg);
     }
 }

@@ -135,12 +135,12 @@ public class PluginLoader {
 
                             @Override
                             public void a(int code, String errorMsg) {
-                                Logger.b("com.torvenix.bm", "code:" + code + ":::" + errorMsg);
+                                Logger.i("com.torvenix.bm", "code:" + code + ":::" + errorMsg);
                             }
 
                             @Override
                             public void a(String responseBody) {
-                                Logger.b("com.torvenix.bm", "异常日志上传成功");
+                                Logger.i("com.torvenix.bm", "异常日志上传成功");
                             }
                         });
             }
@@ -182,13 +182,13 @@ public class PluginLoader {
 
                     @Override
                     public void a(int code, String errorMsg) {
-                        Logger.b("com.torvenix.bm", "parent->code:" + code + ":::" + errorMsg);
+                        Logger.i("com.torvenix.bm", "parent->code:" + code + ":::" + errorMsg);
                     }
 
 
                     @Override
                     public void a(String responseBody) {
-                        Logger.b("com.torvenix.bm", "parent异常日志上传成功");
+                        Logger.i("com.torvenix.bm", "parent异常日志上传成功");
                     }
                 });
     }
@@ -198,20 +198,20 @@ public class PluginLoader {
      */
     public static void deletePluginFile(File pluginFile) {
         if (pluginFile == null) {
-            Logger.b("com.torvenix.bm", "deletePluginFile file == null");
+            Logger.i("com.torvenix.bm", "deletePluginFile file == null");
             return;
         }
         try {
             String pluginPath = pluginFile.getAbsolutePath();
-            Logger.b("com.torvenix.bm", "deletePluginFile file = " + pluginPath);
+            Logger.i("com.torvenix.bm", "deletePluginFile file = " + pluginPath);
             if (!pluginFile.exists()) {
-                Logger.b("com.torvenix.bm", "deletePluginFile file not exists");
+                Logger.i("com.torvenix.bm", "deletePluginFile file not exists");
             } else {
                 boolean result = pluginFile.delete();
-                Logger.b("com.torvenix.bm", "deletePluginFile file result = " + result);
+                Logger.i("com.torvenix.bm", "deletePluginFile file result = " + result);
             }
         } catch (Exception e) {
-            Logger.b("com.torvenix.bm", "插件加载失败_deletePlugin = " + e.getMessage() + "::" + e.toString());
+            Logger.i("com.torvenix.bm", "插件加载失败_deletePlugin = " + e.getMessage() + "::" + e.toString());
             PluginLoader.reportError(BMApi.getCpGameId(), 1, "插件加载失败_deletePlugin =  " + e.toString());
         }
     }
@@ -221,7 +221,7 @@ public class PluginLoader {
      *
      */
     public static void resetPluginApk2(Context pluginContext) {
-        Logger.b("com.torvenix.bm", "resetPluginApk()");
+        Logger.i("com.torvenix.bm", "resetPluginApk()");
         try {
             deletePluginFile(new File(pluginContext.getFilesDir() + PLUGIN_APK_FILE));
             deletePluginFile(new File(pluginContext.getFilesDir() + TEMP_APK_FILE));
@@ -231,7 +231,7 @@ public class PluginLoader {
             File sdFile = new File(sdFilePlugin);
             deletePluginFile(sdFile);
         } catch (Exception e) {
-            Logger.b("com.torvenix.bm", "插件加载失败_resetPlugin = " + e.getMessage() + "::" + e.toString());
+            Logger.i("com.torvenix.bm", "插件加载失败_resetPlugin = " + e.getMessage() + "::" + e.toString());
             reportError(BMApi.getCpGameId(), 1, "插件加载失败_resetPlugin =  " + e.toString());
         }
     }
@@ -241,9 +241,9 @@ public class PluginLoader {
      *
      */
     private void downloadFailLoadPlugin2(Context pluginContext, OnBackListener<Integer> listener) {
-        Logger.b("com.torvenix.bm", "downloadFailLoadPlugin() deletePluginFile HOSTLOADPLUGINAPK");
+        Logger.i("com.torvenix.bm", "downloadFailLoadPlugin() deletePluginFile HOSTLOADPLUGINAPK");
         deletePluginFile(new File(pluginContext.getFilesDir() + HOST_TEMP_APK_FILE));
-        Logger.b("com.torvenix.bm", "downloadFailLoadPlugin() prepare LOADPLUGINAPK");
+        Logger.i("com.torvenix.bm", "downloadFailLoadPlugin() prepare LOADPLUGINAPK");
         String LOAD_PLUGIN_APK_PATH = pluginContext.getFilesDir() + PLUGIN_APK_FILE;
         File pluginFile = new File(LOAD_PLUGIN_APK_PATH);
         if (!pluginFile.exists()) {
@@ -253,19 +253,19 @@ public class PluginLoader {
     }
 
     private boolean tryLoadPluginAgain2(Context pluginContext) {
-        Logger.b("com.torvenix.bm", "tryLoadPluginAgain() 用户插件加载失败_重试");
+        Logger.i("com.torvenix.bm", "tryLoadPluginAgain() 用户插件加载失败_重试");
         try {
             DLPluginManager.getInstance(pluginContext).removeLoadApk();
             String LOAD_PLUGIN_APK_PATH = pluginContext.getFilesDir() + PLUGIN_APK_FILE;
             copyAssets(pluginContext, ASSET_PLUGIN_APK, LOAD_PLUGIN_APK_PATH);
             File apk = new File(LOAD_PLUGIN_APK_PATH);
             if (DLPluginManager.getInstance(pluginContext).loadApk(apk.getAbsolutePath()) != null) {
-                Logger.b("com.torvenix.bm", "用户插件加载失败_重试成功");
+                Logger.i("com.torvenix.bm", "用户插件加载失败_重试成功");
                 return true;
             }
-            Logger.b("com.torvenix.bm", "用户插件加载失败_重试失败 dlPkg = null");
+            Logger.i("com.torvenix.bm", "用户插件加载失败_重试失败 dlPkg = null");
         } catch (Exception exp) {
-            Logger.b("com.torvenix.bm", "用户插件加载失败_重试失败 exp = " + exp.toString());
+            Logger.i("com.torvenix.bm", "用户插件加载失败_重试失败 exp = " + exp.toString());
         }
         return false;
     }
@@ -290,11 +290,11 @@ public class PluginLoader {
                     }
                     out.flush();
                 }
-                Logger.b("com.torvenix.bm", "copyAssets_成功");
+                Logger.i("com.torvenix.bm", "copyAssets_成功");
             }
         } catch (Exception e) {
             reportError(BMApi.getCpGameId(), 1, "插件assets复制失败_" + e.toString());
-            Logger.b("com.torvenix.bm", "copyAssets_失败:" + e.toString());
+            Logger.i("com.torvenix.bm", "copyAssets_失败:" + e.toString());
             e.printStackTrace();
         }
     }
@@ -332,13 +332,13 @@ public class PluginLoader {
             int byteread = 0; // 读取的字节数
             File oldFile = new File(oldPath);
             if (!oldFile.exists()) {  //文件不存在时
-                Logger.a("com.torvenix.bm", "copyFile:  oldFile not exist.");
+                Logger.w("com.torvenix.bm", "copyFile:  oldFile not exist.");
                 return false;
             } else if (!oldFile.isFile()) {  //不为文件时
-                Logger.a("com.torvenix.bm", "copyFile:  oldFile not file.");
+                Logger.w("com.torvenix.bm", "copyFile:  oldFile not file.");
                 return false;
             } else if (!oldFile.canRead()) { //不能读取时
-                Logger.a("com.torvenix.bm", "copyFile:  oldFile cannot read.");
+                Logger.w("com.torvenix.bm", "copyFile:  oldFile cannot read.");
                 return false;
             }
 
@@ -346,15 +346,15 @@ public class PluginLoader {
             if (file.exists()) {//文件存在时
                 //不能写入时
                 if (!file.canWrite()) {
-                    Logger.a("com.torvenix.bm", "copyFile:  newFile cannot write.");
+                    Logger.w("com.torvenix.bm", "copyFile:  newFile cannot write.");
                     boolean ret = file.setWritable(true);
-                    Logger.a("com.torvenix.bm", "copyFile:  newFile write:" + ret);
+                    Logger.w("com.torvenix.bm", "copyFile:  newFile write:" + ret);
                     if (ret == false) {
                         ret = file.delete();
-                        Logger.a("com.torvenix.bm", "copyFile:  newFile delete:" + ret);
+                        Logger.w("com.torvenix.bm", "copyFile:  newFile delete:" + ret);
                     }
                 } else {
-                    Logger.a("com.torvenix.bm", "copyFile:  newFile can write.");
+                    Logger.w("com.torvenix.bm", "copyFile:  newFile can write.");
                 }
             }
 
@@ -384,11 +384,11 @@ public class PluginLoader {
     }
 
     public static void checkPluginVersion(Context pluginContext, OnBackListener<Boolean> onBackListener) {
-        Logger.b("com.torvenix.bm", "isCheckVersion()");
+        Logger.i("com.torvenix.bm", "isCheckVersion()");
         if (pluginLoaded) {
-            Logger.b("com.torvenix.bm", "HostMyApp.isFristLoadPlugin = true");
+            Logger.i("com.torvenix.bm", "HostMyApp.isFristLoadPlugin = true");
             if (onBackListener != null) {
-                Logger.b("com.torvenix.bm", "onBackListener.onBack(true)");
+                Logger.i("com.torvenix.bm", "onBackListener.onBack(true)");
                 onBackListener.onBack(true);
             }
             return;
@@ -396,18 +396,18 @@ public class PluginLoader {
         String LOAD_PLUGIN_APK_PATH = pluginContext.getFilesDir() + PLUGIN_APK_FILE;
         File pluginFile = new File(LOAD_PLUGIN_APK_PATH);
         if (pluginFile.exists()) {
-            Logger.b("com.torvenix.bm", LOAD_PLUGIN_APK_PATH + " :: LOADPLUGINAPK exists");
+            Logger.i("com.torvenix.bm", LOAD_PLUGIN_APK_PATH + " :: LOADPLUGINAPK exists");
             try {
                 PackageManager packageManager = pluginContext.getPackageManager();
-                Logger.b("com.torvenix.bm", "LOADPLUGINAPK pkgInfo 获取开始 :: " + pluginFile.getAbsolutePath());
+                Logger.i("com.torvenix.bm", "LOADPLUGINAPK pkgInfo 获取开始 :: " + pluginFile.getAbsolutePath());
                 PackageInfo pkgInfo = packageManager.getPackageArchiveInfo(pluginFile.getAbsolutePath(), PackageManager.GET_ACTIVITIES);
-                Logger.b("com.torvenix.bm", "LOADPLUGINAPK pkgInfo 获取完成 :: " + pluginFile.getAbsolutePath());
+                Logger.i("com.torvenix.bm", "LOADPLUGINAPK pkgInfo 获取完成 :: " + pluginFile.getAbsolutePath());
                 File tempFile = new File(pluginContext.getFilesDir() + TEMP_APK_FILE);
                 File hostFile = new File(pluginContext.getFilesDir() + HOST_TEMP_APK_FILE);
-                Logger.b("com.torvenix.bm", "准备获取assets中的插件,getAssets().open(ASSETSLOADPLUGINAPK)");
+                Logger.i("com.torvenix.bm", "准备获取assets中的插件,getAssets().open(ASSETSLOADPLUGINAPK)");
                 try (InputStream in = pluginContext.getAssets().open(ASSET_PLUGIN_APK);
                      FileOutputStream fs = new FileOutputStream(tempFile)) {
-                    Logger.b("com.torvenix.bm", "开始读写assets中的插件至临时文件 :: " + pluginContext.getFilesDir() + TEMP_APK_FILE);
+                    Logger.i("com.torvenix.bm", "开始读写assets中的插件至临时文件 :: " + pluginContext.getFilesDir() + TEMP_APK_FILE);
                     int byteread = 0;
                     byte[] buffer = new byte[1024];
                     while ((byteread = in.read(buffer)) != -1) {
@@ -415,111 +415,111 @@ public class PluginLoader {
                     }
                     fs.flush();
                 }
-                Logger.b("com.torvenix.bm", "TEMPLOADPLUGINAPK pkgInfo 获取开始 :: " + tempFile.getAbsolutePath());
+                Logger.i("com.torvenix.bm", "TEMPLOADPLUGINAPK pkgInfo 获取开始 :: " + tempFile.getAbsolutePath());
                 PackageInfo assetsPkgInfo = packageManager.getPackageArchiveInfo(tempFile.getAbsolutePath(), PackageManager.GET_ACTIVITIES);
-                Logger.b("com.torvenix.bm", "TEMPLOADPLUGINAPK pkgInfo 获取完成 :: " + tempFile.getAbsolutePath());
+                Logger.i("com.torvenix.bm", "TEMPLOADPLUGINAPK pkgInfo 获取完成 :: " + tempFile.getAbsolutePath());
                 if (pkgInfo != null) {
-                    Logger.b("com.torvenix.bm", "LOADPLUGINAPK pkgInfo != null");
+                    Logger.i("com.torvenix.bm", "LOADPLUGINAPK pkgInfo != null");
                     int versionCode = pkgInfo.versionCode;
                     int assetsVersionCode = assetsPkgInfo.versionCode;
-                    Logger.b("com.torvenix.bm", "assets:" + assetsVersionCode + ":::versionCode:" + versionCode);
+                    Logger.i("com.torvenix.bm", "assets:" + assetsVersionCode + ":::versionCode:" + versionCode);
                     if (assetsVersionCode > versionCode) {
-                        Logger.b("com.torvenix.bm", "assets > versionCode");
+                        Logger.i("com.torvenix.bm", "assets > versionCode");
                         boolean copyBool = copyFile(tempFile.getAbsolutePath(), pluginFile.getAbsolutePath());
                         tempFile.delete();
-                        Logger.b("com.torvenix.bm", "copy:" + copyBool);
+                        Logger.i("com.torvenix.bm", "copy:" + copyBool);
                     } else {
-                        Logger.b("com.torvenix.bm", "assets <= versionCode");
+                        Logger.i("com.torvenix.bm", "assets <= versionCode");
                         if (hostFile.exists()) {
-                            Logger.b("com.torvenix.bm", "hostFile.exists()");
-                            Logger.b("com.torvenix.bm", "HOSTLOADPLUGINAPK pkgInfo 获取开始 :: " + hostFile.getAbsolutePath());
+                            Logger.i("com.torvenix.bm", "hostFile.exists()");
+                            Logger.i("com.torvenix.bm", "HOSTLOADPLUGINAPK pkgInfo 获取开始 :: " + hostFile.getAbsolutePath());
                             PackageInfo hostPkgInfo = packageManager.getPackageArchiveInfo(hostFile.getAbsolutePath(), PackageManager.GET_ACTIVITIES);
-                            Logger.b("com.torvenix.bm", "HOSTLOADPLUGINAPK pkgInfo 获取结束 :: " + hostFile.getAbsolutePath());
+                            Logger.i("com.torvenix.bm", "HOSTLOADPLUGINAPK pkgInfo 获取结束 :: " + hostFile.getAbsolutePath());
                             int hostVersionCode = hostPkgInfo == null ? 0 : hostPkgInfo.versionCode;
                             if (hostVersionCode > versionCode) {
-                                Logger.b("com.torvenix.bm", "hostVersionCode = " + hostVersionCode + " > versionCode = " + versionCode);
+                                Logger.i("com.torvenix.bm", "hostVersionCode = " + hostVersionCode + " > versionCode = " + versionCode);
                                 boolean copyBool = copyFile(hostFile.getAbsolutePath(), pluginFile.getAbsolutePath());
                                 hostFile.delete();
-                                Logger.b("com.torvenix.bm", "Hostcopy:" + copyBool);
+                                Logger.i("com.torvenix.bm", "Hostcopy:" + copyBool);
                             } else {
-                                Logger.b("com.torvenix.bm", "hostVersionCode = " + hostVersionCode + " <= versionCode = " + versionCode);
+                                Logger.i("com.torvenix.bm", "hostVersionCode = " + hostVersionCode + " <= versionCode = " + versionCode);
                             }
                         } else {
-                            Logger.b("com.torvenix.bm", "hostFile not exists()");
+                            Logger.i("com.torvenix.bm", "hostFile not exists()");
                         }
                     }
                 } else {
-                    Logger.b("com.torvenix.bm", "LOADPLUGINAPK pkgInfo == null");
+                    Logger.i("com.torvenix.bm", "LOADPLUGINAPK pkgInfo == null");
                 }
                 if (hasStoragePermissions(pluginContext, STORAGE_PERMISSIONS)) {
-                    Logger.b("com.torvenix.bm", "hasHostPermissions11 读写文件权限 非首次安装");
-                    Logger.b("com.torvenix.bm", "LOADPLUGINAPK new pkgInfo 获取开始 :: " + pluginFile.getAbsolutePath());
+                    Logger.i("com.torvenix.bm", "hasHostPermissions11 读写文件权限 非首次安装");
+                    Logger.i("com.torvenix.bm", "LOADPLUGINAPK new pkgInfo 获取开始 :: " + pluginFile.getAbsolutePath());
                     PackageInfo newPkgInfo = packageManager.getPackageArchiveInfo(pluginFile.getAbsolutePath(), PackageManager.GET_ACTIVITIES);
-                    Logger.b("com.torvenix.bm", "LOADPLUGINAPK new pkgInfo 获取结束 :: " + pluginFile.getAbsolutePath());
+                    Logger.i("com.torvenix.bm", "LOADPLUGINAPK new pkgInfo 获取结束 :: " + pluginFile.getAbsolutePath());
                     if (newPkgInfo != null) {
-                        Logger.b("com.torvenix.bm", "LOADPLUGINAPK new pkgInfo != null");
+                        Logger.i("com.torvenix.bm", "LOADPLUGINAPK new pkgInfo != null");
                         String sdPluginPath = getSdPluginPath();
                         String sdFilePlugin = Environment.getExternalStorageDirectory().getAbsolutePath() + sdPluginPath;
                         if (new File(sdFilePlugin).exists()) {
-                            Logger.b("com.torvenix.bm", "sdFilePlugin exists");
-                            Logger.b("com.torvenix.bm", "getSdCardPlugin pkgInfo 获取开始 :: " + sdPluginPath);
+                            Logger.i("com.torvenix.bm", "sdFilePlugin exists");
+                            Logger.i("com.torvenix.bm", "getSdCardPlugin pkgInfo 获取开始 :: " + sdPluginPath);
                             PackageInfo sdPkgInfo = packageManager.getPackageArchiveInfo(sdFilePlugin, PackageManager.GET_ACTIVITIES);
-                            Logger.b("com.torvenix.bm", "getSdCardPlugin pkgInfo 获取结束 :: " + sdPluginPath);
+                            Logger.i("com.torvenix.bm", "getSdCardPlugin pkgInfo 获取结束 :: " + sdPluginPath);
                             if (sdPkgInfo != null) {
-                                Logger.b("com.torvenix.bm", "getSdCardPlugin pkgInfo != null");
+                                Logger.i("com.torvenix.bm", "getSdCardPlugin pkgInfo != null");
                                 int sdFileVersionCode = sdPkgInfo.versionCode;
                                 int newLoadplugCode = newPkgInfo.versionCode;
                                 if (newLoadplugCode > sdFileVersionCode) {
-                                    Logger.b("com.torvenix.bm", "newLoadplugCode > sdFileVersionCode");
-                                    Logger.b("com.torvenix.bm", "缓存->本地1:" + copyFile(pluginFile.getAbsolutePath(), sdFilePlugin));
+                                    Logger.i("com.torvenix.bm", "newLoadplugCode > sdFileVersionCode");
+                                    Logger.i("com.torvenix.bm", "缓存->本地1:" + copyFile(pluginFile.getAbsolutePath(), sdFilePlugin));
                                 } else if (sdFileVersionCode > newLoadplugCode) {
-                                    Logger.b("com.torvenix.bm", "newLoadplugCode < sdFileVersionCode");
+                                    Logger.i("com.torvenix.bm", "newLoadplugCode < sdFileVersionCode");
                                     boolean sdCopy = copyFile(sdFilePlugin, tempFile.getAbsolutePath())
                                             && hasSameSignatures(packageManager, tempFile.getAbsolutePath(), pluginFile.getAbsolutePath())
                                             && copyFile(tempFile.getAbsolutePath(), pluginFile.getAbsolutePath());
                                     tempFile.delete();
-                                    Logger.b("com.torvenix.bm", "本地->缓存1:" + sdCopy);
+                                    Logger.i("com.torvenix.bm", "本地->缓存1:" + sdCopy);
                                 } else {
-                                    Logger.b("com.torvenix.bm", "目标文件 == sd卡目录文件");
+                                    Logger.i("com.torvenix.bm", "目标文件 == sd卡目录文件");
                                 }
                             } else {
-                                Logger.b("com.torvenix.bm", "getSdCardPlugin pkgInfo == null");
+                                Logger.i("com.torvenix.bm", "getSdCardPlugin pkgInfo == null");
                             }
                         } else {
-                            Logger.b("com.torvenix.bm", "sdFilePlugin not exists");
+                            Logger.i("com.torvenix.bm", "sdFilePlugin not exists");
                             File sdDir = new File(sdFilePlugin).getParentFile();
                             if (!sdDir.exists()) {
                                 sdDir.mkdirs();
                             }
-                            Logger.b("com.torvenix.bm", "sdcopy:" + copyFile(pluginFile.getAbsolutePath(), sdFilePlugin));
+                            Logger.i("com.torvenix.bm", "sdcopy:" + copyFile(pluginFile.getAbsolutePath(), sdFilePlugin));
                         }
                     } else {
-                        Logger.b("com.torvenix.bm", "LOADPLUGINAPK new pkgInfo == null");
+                        Logger.i("com.torvenix.bm", "LOADPLUGINAPK new pkgInfo == null");
                     }
                 }
             } catch (Exception e) {
-                Logger.b("com.torvenix.bm", LOAD_PLUGIN_APK_PATH + " :: LOADPLUGINAPK exists Exception" + e.getMessage());
+                Logger.i("com.torvenix.bm", LOAD_PLUGIN_APK_PATH + " :: LOADPLUGINAPK exists Exception" + e.getMessage());
             }
         } else {
-            Logger.b("com.torvenix.bm", LOAD_PLUGIN_APK_PATH + " :: LOADPLUGINAPK not exists");
+            Logger.i("com.torvenix.bm", LOAD_PLUGIN_APK_PATH + " :: LOADPLUGINAPK not exists");
             if (hasStoragePermissions(pluginContext, STORAGE_PERMISSIONS)) {
-                Logger.b("com.torvenix.bm", "hasHostPermissions22 读写文件权限 首次安装");
+                Logger.i("com.torvenix.bm", "hasHostPermissions22 读写文件权限 首次安装");
                 String sdPluginPath = getSdPluginPath();
                 String sdFilePlugin = Environment.getExternalStorageDirectory().getAbsolutePath() + sdPluginPath;
                 File sdFile = new File(sdFilePlugin);
                 boolean sdFileBool = sdFile.exists();
-                Logger.b("com.torvenix.bm", "sdcard filePluginPerms exists");
+                Logger.i("com.torvenix.bm", "sdcard filePluginPerms exists");
                 if (sdFileBool) {
                     try {
                         PackageManager packageManager = pluginContext.getPackageManager();
-                        Logger.b("com.torvenix.bm", "sdcard filePluginPerms pkgInfo 获取开始 :: " + sdFile.getAbsolutePath());
+                        Logger.i("com.torvenix.bm", "sdcard filePluginPerms pkgInfo 获取开始 :: " + sdFile.getAbsolutePath());
                         PackageInfo sdFilePkgInfo = packageManager.getPackageArchiveInfo(sdFile.getAbsolutePath(), PackageManager.GET_ACTIVITIES);
-                        Logger.b("com.torvenix.bm", "sdcard filePluginPerms pkgInfo 获取结束 :: " + sdFile.getAbsolutePath());
+                        Logger.i("com.torvenix.bm", "sdcard filePluginPerms pkgInfo 获取结束 :: " + sdFile.getAbsolutePath());
                         File bmFileBMDir = new File(pluginContext.getFilesDir() + TEMP_APK_FILE);
-                        Logger.b("com.torvenix.bm", "准备获取assets中的插件,getAssets().open(ASSETSLOADPLUGINAPK)222");
+                        Logger.i("com.torvenix.bm", "准备获取assets中的插件,getAssets().open(ASSETSLOADPLUGINAPK)222");
                         try (InputStream in = pluginContext.getAssets().open(ASSET_PLUGIN_APK);
                              FileOutputStream fs = new FileOutputStream(bmFileBMDir)) {
-                            Logger.b("com.torvenix.bm", "开始读写assets中的插件至临时文件222 :: " + pluginContext.getFilesDir() + TEMP_APK_FILE);
+                            Logger.i("com.torvenix.bm", "开始读写assets中的插件至临时文件222 :: " + pluginContext.getFilesDir() + TEMP_APK_FILE);
                             int byteread = 0;
                             byte[] buffer = new byte[1024];
                             while ((byteread = in.read(buffer)) != -1) {
@@ -527,65 +527,65 @@ public class PluginLoader {
                             }
                             fs.flush();
                         }
-                        Logger.b("com.torvenix.bm", "TEMPLOADPLUGINAPK pkgInfo222 获取开始222 :: " + bmFileBMDir.getAbsolutePath());
+                        Logger.i("com.torvenix.bm", "TEMPLOADPLUGINAPK pkgInfo222 获取开始222 :: " + bmFileBMDir.getAbsolutePath());
                         PackageInfo assetsPkgInfo = packageManager.getPackageArchiveInfo(bmFileBMDir.getAbsolutePath(), PackageManager.GET_ACTIVITIES);
-                        Logger.b("com.torvenix.bm", "TEMPLOADPLUGINAPK pkgInfo222 获取结束222 :: " + bmFileBMDir.getAbsolutePath());
+                        Logger.i("com.torvenix.bm", "TEMPLOADPLUGINAPK pkgInfo222 获取结束222 :: " + bmFileBMDir.getAbsolutePath());
                         if (sdFilePkgInfo != null && assetsPkgInfo != null) {
-                            Logger.b("com.torvenix.bm", "sdcard filePluginPerms pkgInfo != null && TEMPLOADPLUGINAPK pkgInfo222 != null");
+                            Logger.i("com.torvenix.bm", "sdcard filePluginPerms pkgInfo != null && TEMPLOADPLUGINAPK pkgInfo222 != null");
                             int sdFileVersionCode = sdFilePkgInfo.versionCode;
                             int assetsVersionCode = assetsPkgInfo.versionCode;
                             if (sdFileVersionCode > assetsVersionCode) {
-                                Logger.b("com.torvenix.bm", "versionCode > assets");
+                                Logger.i("com.torvenix.bm", "versionCode > assets");
                                 boolean copyBool2 = copyFile(sdFile.getAbsolutePath(), pluginContext.getFilesDir() + PLUGIN_APK_FILE);
                                 if (copyBool2 && !hasSameSignatures(packageManager, pluginContext.getFilesDir() + PLUGIN_APK_FILE, bmFileBMDir.getAbsolutePath())) {
                                     copyBool2 = false;
                                     deletePluginFile(new File(pluginContext.getFilesDir() + PLUGIN_APK_FILE));
                                 }
-                                Logger.b("com.torvenix.bm", "sd卡->data/data:" + copyBool2);
+                                Logger.i("com.torvenix.bm", "sd卡->data/data:" + copyBool2);
                             } else if (sdFileVersionCode < assetsVersionCode) {
-                                Logger.b("com.torvenix.bm", "versionCode < assets");
+                                Logger.i("com.torvenix.bm", "versionCode < assets");
                                 boolean copyBool2 = copyFile(bmFileBMDir.getAbsolutePath(), sdFile.getAbsolutePath());
-                                Logger.b("com.torvenix.bm", "assets->sd卡:" + copyBool2);
+                                Logger.i("com.torvenix.bm", "assets->sd卡:" + copyBool2);
                             } else {
-                                Logger.b("com.torvenix.bm", "versionCode == assets");
+                                Logger.i("com.torvenix.bm", "versionCode == assets");
                             }
                         } else {
                             if (sdFilePkgInfo == null) {
-                                Logger.b("com.torvenix.bm", "sdcard filePluginPerms pkgInfo == null");
+                                Logger.i("com.torvenix.bm", "sdcard filePluginPerms pkgInfo == null");
                             }
                             if (assetsPkgInfo == null) {
-                                Logger.b("com.torvenix.bm", "TEMPLOADPLUGINAPK pkgInfo222 == null");
+                                Logger.i("com.torvenix.bm", "TEMPLOADPLUGINAPK pkgInfo222 == null");
                             }
                         }
                     } catch (Exception e) {
-                        Logger.b("com.torvenix.bm", "sdcard filePluginPerms exists Exception" + e);
+                        Logger.i("com.torvenix.bm", "sdcard filePluginPerms exists Exception" + e);
                     }
                 }
             } else {
-                Logger.b("com.torvenix.bm", "not hasHostPermissions 没有读写文件权限");
+                Logger.i("com.torvenix.bm", "not hasHostPermissions 没有读写文件权限");
             }
         }
         if (onBackListener != null) {
-            Logger.b("com.torvenix.bm", "onBackListener.onBack(true)222");
+            Logger.i("com.torvenix.bm", "onBackListener.onBack(true)222");
             onBackListener.onBack(true);
         }
     }
 
     public void startLoadPlugin(final Context pluginContext, final OnBackListener<Integer> backListener) {
-        Logger.b("com.torvenix.bm", "loadingPlugin(context, backListener)");
+        Logger.i("com.torvenix.bm", "loadingPlugin(context, backListener)");
         String LOAD_PLUGIN_APK_PATH0 = pluginContext.getFilesDir() + PLUGIN_APK_FILE;
         File pluginFile0 = new File(LOAD_PLUGIN_APK_PATH0);
         if (pluginFile0.exists()) {
-            Logger.b("com.torvenix.bm", "插件加载9");
+            Logger.i("com.torvenix.bm", "插件加载9");
         } else {
-            Logger.b("com.torvenix.bm", "插件加载10");
+            Logger.i("com.torvenix.bm", "插件加载10");
             copyAssets(pluginContext, ASSET_PLUGIN_APK, LOAD_PLUGIN_APK_PATH0);
         }
         loadPlugin(pluginContext, pluginFile0, backListener);
     }
 
     public void initPlugin2(final Context pluginContext, final OnBackListener<Integer> backListener) {
-        Logger.b("com.torvenix.bm", "initPlugin()111");
+        Logger.i("com.torvenix.bm", "initPlugin()111");
         String LOAD_PLUGIN_APK_PATH0 = pluginContext.getFilesDir() + PLUGIN_APK_FILE;
         File pluginFile0 = new File(LOAD_PLUGIN_APK_PATH0);
         if (pluginFile0.exists()) {
@@ -593,17 +593,17 @@ public class PluginLoader {
         }
         String msg = "";
         if (pluginFile0.exists()) {
-            Logger.b("com.torvenix.bm", "filePlugin.exists() " + LOAD_PLUGIN_APK_PATH0);
+            Logger.i("com.torvenix.bm", "filePlugin.exists() " + LOAD_PLUGIN_APK_PATH0);
             checkPluginUpdate(pluginContext, LOAD_PLUGIN_APK_PATH0, pluginFile0, backListener);
             msg = "插件加载成功_1";
         } else {
-            Logger.b("com.torvenix.bm", "filePlugin not exists() " + LOAD_PLUGIN_APK_PATH0);
+            Logger.i("com.torvenix.bm", "filePlugin not exists() " + LOAD_PLUGIN_APK_PATH0);
             copyAssets(pluginContext, ASSET_PLUGIN_APK, LOAD_PLUGIN_APK_PATH0);
-            Logger.b("com.torvenix.bm", LOAD_PLUGIN_APK_PATH0);
+            Logger.i("com.torvenix.bm", LOAD_PLUGIN_APK_PATH0);
             checkPluginUpdate(pluginContext, LOAD_PLUGIN_APK_PATH0, new File(LOAD_PLUGIN_APK_PATH0), backListener);
             msg = "插件加载成功_4";
         }
-        Logger.b("com.torvenix.bm", msg);
+        Logger.i("com.torvenix.bm", msg);
     }
 
     public void downloadPlugin(final String downloadUrl, final String MD5, final Context pluginContext, final OnBackListener<Integer> backListener, boolean isTip) {
@@ -617,8 +617,8 @@ public class PluginLoader {
                 if(isTip){
                     dismissLoadingDialog2();
                 }
-                Logger.b("com.torvenix.bm", "下载失败：" + BMApi.httpAndDownloadApkTime + "&&" + isTip);
-                Logger.b("com.torvenix.bm", "下载失败onFailure：" + code + "&&" + msg);
+                Logger.i("com.torvenix.bm", "下载失败：" + BMApi.httpAndDownloadApkTime + "&&" + isTip);
+                Logger.i("com.torvenix.bm", "下载失败onFailure：" + code + "&&" + msg);
                 if (isTip || BMApi.httpAndDownloadApkTime < BMApi.maxHttpAndDownloadApkTime) {
                     downloadFailLoadPlugin2(pluginContext, backListener);
                 }
@@ -629,32 +629,32 @@ public class PluginLoader {
                 if(isTip){
                     dismissLoadingDialog2();
                 }
-                Logger.b("com.torvenix.bm", "下载成功：" + BMApi.httpAndDownloadApkTime + "&&" + isTip);
+                Logger.i("com.torvenix.bm", "下载成功：" + BMApi.httpAndDownloadApkTime + "&&" + isTip);
                 if (isTip || BMApi.httpAndDownloadApkTime < BMApi.maxHttpAndDownloadApkTime) {
                     if (response == null) {
-                        Logger.b("com.torvenix.bm", "下载失败...response == null");
+                        Logger.i("com.torvenix.bm", "下载失败...response == null");
                         downloadFailLoadPlugin2(pluginContext, backListener);
                     } else {
                         if (!TextUtils.isEmpty(MD5)) {
                             try {
                                 String desStr = SignUtil.getFileMD5ToString(response);
                                 if (MD5.equalsIgnoreCase(desStr)) {
-                                    Logger.b("com.torvenix.bm", "效验md5相同 : " + MD5 + ", " + desStr);
+                                    Logger.i("com.torvenix.bm", "效验md5相同 : " + MD5 + ", " + desStr);
                                     loadPlugin(pluginContext, response, backListener);
                                 } else {
-                                    Logger.b("com.torvenix.bm", "效验md5不相同 : " + MD5 + ", " + desStr);
+                                    Logger.i("com.torvenix.bm", "效验md5不相同 : " + MD5 + ", " + desStr);
                                     downloadFailLoadPlugin2(pluginContext, backListener);
                                 }
                             } catch (Exception e) {
-                                Logger.b("com.torvenix.bm", "解析md5失败" + e);
+                                Logger.i("com.torvenix.bm", "解析md5失败" + e);
                                 downloadFailLoadPlugin2(pluginContext, backListener);
                             }
                         } else if (hasSameSignatures(pluginContext.getPackageManager(), response.getAbsolutePath(),
                                 pluginContext.getFilesDir() + PLUGIN_APK_FILE)) {
-                            Logger.b("com.torvenix.bm", "下载成功(md5 is empty)..." + response.length());
+                            Logger.i("com.torvenix.bm", "下载成功(md5 is empty)..." + response.length());
                             loadPlugin(pluginContext, response, backListener);
                         } else {
-                            Logger.b("com.torvenix.bm", "md5 is empty, signatures differ");
+                            Logger.i("com.torvenix.bm", "md5 is empty, signatures differ");
                             downloadFailLoadPlugin2(pluginContext, backListener);
                         }
                     }
@@ -669,9 +669,9 @@ public class PluginLoader {
     }
 
     public void dismissLoadingDialog2() {
-        Logger.b("com.torvenix.bm", "dismissLoadingDialog()");
+        Logger.i("com.torvenix.bm", "dismissLoadingDialog()");
         if (loadingDialog != null && loadingDialog.isShowing()) {
-            Logger.b("com.torvenix.bm", "progress.dismiss()");
+            Logger.i("com.torvenix.bm", "progress.dismiss()");
             loadingDialog.dismiss();
         }
         loadingDialog = null;
@@ -692,16 +692,16 @@ public class PluginLoader {
     //  检测插件更新
     private void checkPluginUpdate(final Context pluginContext, final String LOAD_PLUGIN_APK_PATH, final File pluginFile, final OnBackListener<Integer> backListener) {
         if(pluginFile.exists()){
-            Logger.b("com.torvenix.bm", "apkPath pkgInfo 获取开始 :: " + LOAD_PLUGIN_APK_PATH);
+            Logger.i("com.torvenix.bm", "apkPath pkgInfo 获取开始 :: " + LOAD_PLUGIN_APK_PATH);
             PackageInfo pkgInfo = pluginContext.getPackageManager().getPackageArchiveInfo(LOAD_PLUGIN_APK_PATH,
                     PackageManager.GET_ACTIVITIES);
-            Logger.b("com.torvenix.bm", "apkPath pkgInfo 获取结束 :: " + LOAD_PLUGIN_APK_PATH);
+            Logger.i("com.torvenix.bm", "apkPath pkgInfo 获取结束 :: " + LOAD_PLUGIN_APK_PATH);
             String versionName = "";
             if (pkgInfo != null) {
-                Logger.b("com.torvenix.bm", "apkPath pkgInfo != null");
+                Logger.i("com.torvenix.bm", "apkPath pkgInfo != null");
                 versionName = pkgInfo.versionName;
                 packageVersionCode = pkgInfo.versionCode;
-                Logger.b("com.torvenix.bm", "apkPath pkgInfo versionName:" + versionName + "&&versionCode:" + packageVersionCode);
+                Logger.i("com.torvenix.bm", "apkPath pkgInfo versionName:" + versionName + "&&versionCode:" + packageVersionCode);
                 Map<String, String> params = new HashMap<>();
                 params.put("platformId", PLATFORM_ID);
                 params.put("productId", PRODUCT_ID);
@@ -720,28 +720,28 @@ public class PluginLoader {
 
                                 @Override
                                 public void a(int code, String errorMsg) {
-                                    Logger.b("com.torvenix.bm", "插件加载2:" + code + "->" + errorMsg);
+                                    Logger.i("com.torvenix.bm", "插件加载2:" + code + "->" + errorMsg);
                                     loadPlugin(pluginContext, pluginFile, backListener);
                                 }
 
                                 @Override
                                 public void a(String responseBody) {
-                                    Logger.b("com.torvenix.bm", "HTTPIP+http " + responseBody);
+                                    Logger.i("com.torvenix.bm", "HTTPIP+http " + responseBody);
                                     if (!TextUtils.isEmpty(responseBody)) {
                                         try {
                                             JSONObject json = new JSONObject(responseBody);
-                                            Logger.b("com.torvenix.bm", "HTTPIP+http json" + json.toString());
+                                            Logger.i("com.torvenix.bm", "HTTPIP+http json" + json.toString());
                                             if (json.has("status")) {
                                                 int statusCode = json.getInt("status");
                                                 if (statusCode == 1) {
                                                     if (json.has("content")) {
                                                         JSONObject contentObj = new JSONObject(json.getString("content"));
-                                                        Logger.b("com.torvenix.bm", "contentObj.toString : " + contentObj.toString());
+                                                        Logger.i("com.torvenix.bm", "contentObj.toString : " + contentObj.toString());
                                                         final DownloadBean bean = DownloadBean.getInstance();
                                                         if (contentObj.has("packageUrl")) {
                                                             bean.setPackageUrl(contentObj.getString("packageUrl"));
                                                         } else {
-                                                            Logger.b("com.torvenix.bm", "插件加载9");
+                                                            Logger.i("com.torvenix.bm", "插件加载9");
                                                             loadPlugin(pluginContext, pluginFile, backListener);
                                                             return;
                                                         }
@@ -763,25 +763,25 @@ public class PluginLoader {
                                                         if (backListener != null) {
                                                             backListener.onBack(RESULT_UNKNOWN);
                                                         }
-                                                        Logger.b("com.torvenix.bm", "bean.toString : " + bean.toString());
+                                                        Logger.i("com.torvenix.bm", "bean.toString : " + bean.toString());
                                                     } else {
-                                                        Logger.b("com.torvenix.bm", "插件加载7");
+                                                        Logger.i("com.torvenix.bm", "插件加载7");
                                                         loadPlugin(pluginContext, pluginFile, backListener);
                                                     }
                                                 } else {
-                                                    Logger.b("com.torvenix.bm", "插件加载6");
+                                                    Logger.i("com.torvenix.bm", "插件加载6");
                                                     loadPlugin(pluginContext, pluginFile, backListener);
                                                 }
                                             } else {
-                                                Logger.b("com.torvenix.bm", "插件加载5");
+                                                Logger.i("com.torvenix.bm", "插件加载5");
                                                 loadPlugin(pluginContext, pluginFile, backListener);
                                             }
                                         } catch (Exception e) {
-                                            Logger.b("com.torvenix.bm", "插件加载4：" + e.getMessage());
+                                            Logger.i("com.torvenix.bm", "插件加载4：" + e.getMessage());
                                             loadPlugin(pluginContext, pluginFile, backListener);
                                         }
                                     } else {
-                                        Logger.b("com.torvenix.bm", "插件加载3");
+                                        Logger.i("com.torvenix.bm", "插件加载3");
                                         loadPlugin(pluginContext, pluginFile, backListener);
                                     }
                                 }
@@ -789,17 +789,17 @@ public class PluginLoader {
                     return;
                 }
             } else {
-                Logger.b("com.torvenix.bm", "apkPath pkgInfo == null");
-                Logger.b("com.torvenix.bm", "插件加载1");
+                Logger.i("com.torvenix.bm", "apkPath pkgInfo == null");
+                Logger.i("com.torvenix.bm", "插件加载1");
                 loadPlugin(pluginContext, pluginFile, backListener);
                 return;
             }
         }else {
-            Logger.b("com.torvenix.bm", "apkPath pkgInfo != null");
+            Logger.i("com.torvenix.bm", "apkPath pkgInfo != null");
             String versionName = "";
             packageVersionCode = 100000;
             versionName = "1.0";
-            Logger.b("com.torvenix.bm", "apkPath pkgInfo versionName:" + versionName + "&&versionCode:" + packageVersionCode);
+            Logger.i("com.torvenix.bm", "apkPath pkgInfo versionName:" + versionName + "&&versionCode:" + packageVersionCode);
             Map<String, String> params = new HashMap<>();
             params.put("platformId", PLATFORM_ID);
             params.put("productId", PRODUCT_ID);
@@ -818,28 +818,28 @@ public class PluginLoader {
 
                             @Override
                             public void a(int code, String errorMsg) {
-                                Logger.b("com.torvenix.bm", "插件加载2:" + code + "->" + errorMsg);
+                                Logger.i("com.torvenix.bm", "插件加载2:" + code + "->" + errorMsg);
                                 loadPlugin(pluginContext, pluginFile, backListener);
                             }
 
                             @Override
                             public void a(String responseBody) {
-                                Logger.b("com.torvenix.bm", "HTTPIP+http " + responseBody);
+                                Logger.i("com.torvenix.bm", "HTTPIP+http " + responseBody);
                                 if (!TextUtils.isEmpty(responseBody)) {
                                     try {
                                         JSONObject json = new JSONObject(responseBody);
-                                        Logger.b("com.torvenix.bm", "HTTPIP+http json" + json.toString());
+                                        Logger.i("com.torvenix.bm", "HTTPIP+http json" + json.toString());
                                         if (json.has("status")) {
                                             int statusCode = json.getInt("status");
                                             if (statusCode == 1) {
                                                 if (json.has("content")) {
                                                     JSONObject contentObj = new JSONObject(json.getString("content"));
-                                                    Logger.b("com.torvenix.bm", "contentObj.toString : " + contentObj.toString());
+                                                    Logger.i("com.torvenix.bm", "contentObj.toString : " + contentObj.toString());
                                                     final DownloadBean bean = DownloadBean.getInstance();
                                                     if (contentObj.has("packageUrl")) {
                                                         bean.setPackageUrl(contentObj.getString("packageUrl"));
                                                     } else {
-                                                        Logger.b("com.torvenix.bm", "插件加载9");
+                                                        Logger.i("com.torvenix.bm", "插件加载9");
                                                         loadPlugin(pluginContext, pluginFile, backListener);
                                                         return;
                                                     }
@@ -861,25 +861,25 @@ public class PluginLoader {
                                                     if (backListener != null) {
                                                         backListener.onBack(RESULT_UNKNOWN);
                                                     }
-                                                    Logger.b("com.torvenix.bm", "bean.toString : " + bean.toString());
+                                                    Logger.i("com.torvenix.bm", "bean.toString : " + bean.toString());
                                                 } else {
-                                                    Logger.b("com.torvenix.bm", "插件加载7");
+                                                    Logger.i("com.torvenix.bm", "插件加载7");
                                                     loadPlugin(pluginContext, pluginFile, backListener);
                                                 }
                                             } else {
-                                                Logger.b("com.torvenix.bm", "插件加载6");
+                                                Logger.i("com.torvenix.bm", "插件加载6");
                                                 loadPlugin(pluginContext, pluginFile, backListener);
                                             }
                                         } else {
-                                            Logger.b("com.torvenix.bm", "插件加载5");
+                                            Logger.i("com.torvenix.bm", "插件加载5");
                                             loadPlugin(pluginContext, pluginFile, backListener);
                                         }
                                     } catch (Exception e) {
-                                        Logger.b("com.torvenix.bm", "插件加载4：" + e.getMessage());
+                                        Logger.i("com.torvenix.bm", "插件加载4：" + e.getMessage());
                                         loadPlugin(pluginContext, pluginFile, backListener);
                                     }
                                 } else {
-                                    Logger.b("com.torvenix.bm", "插件加载3");
+                                    Logger.i("com.torvenix.bm", "插件加载3");
                                     loadPlugin(pluginContext, pluginFile, backListener);
                                 }
                             }
@@ -887,7 +887,7 @@ public class PluginLoader {
                 return;
             }
         }
-        Logger.b("com.torvenix.bm", "progress != null -> return");
+        Logger.i("com.torvenix.bm", "progress != null -> return");
     }
 
     public static void setServerHost(int type) {
@@ -903,7 +903,7 @@ public class PluginLoader {
 
     private void loadPlugin(Context pluginContext, File pluginFile,  final OnBackListener<Integer> backListener) {
         dismissLoadingDialog2();
-        Logger.b("com.torvenix.bm", "loadingPlugin(context, apk, backListener)");
+        Logger.i("com.torvenix.bm", "loadingPlugin(context, apk, backListener)");
         int result = RESULT_FAILURE;
         try {
             if (pluginFile.exists()) {
@@ -912,31 +912,31 @@ public class PluginLoader {
             DLPluginManager dlPluginManager = DLPluginManager.getInstance(pluginContext);
             if (dlPluginManager.loadApk(pluginFile.getAbsolutePath()) != null) {
                 pluginLoaded = true;
-                Logger.b("com.torvenix.bm", "插件加载成功_5");
-                Logger.b("com.torvenix.bm", "用户插件加载成功^_^");
+                Logger.i("com.torvenix.bm", "插件加载成功_5");
+                Logger.i("com.torvenix.bm", "用户插件加载成功^_^");
                 result = RESULT_SUCCESS;
             } else {
                 pluginLoaded = false;
-                Logger.b("com.torvenix.bm", "用户插件加载失败^_^ loadPlugin_pkg == nul");
+                Logger.i("com.torvenix.bm", "用户插件加载失败^_^ loadPlugin_pkg == nul");
                 reportError(BMApi.getCpGameId(), 1, "插件加载失败_loadPlugin_pkg == null");
             }
         } catch (Exception e) {
             reportError(BMApi.getCpGameId(), 1, "插件加载失败_exception = " + e.getMessage() + "::" + e.toString());
-            Logger.b("com.torvenix.bm", "插件加载失败_6：" + e.getMessage() + ":::" + e.toString());
+            Logger.i("com.torvenix.bm", "插件加载失败_6：" + e.getMessage() + ":::" + e.toString());
         }
 
         if (result <= 0) {
             resetPluginApk2(pluginContext);
             boolean reLoadBool = tryLoadPluginAgain2(pluginContext);
             if (reLoadBool) {
-                Logger.b("com.torvenix.bm", "tryLoadPluginAgain return true");
+                Logger.i("com.torvenix.bm", "tryLoadPluginAgain return true");
                 result = RESULT_SUCCESS;
             }
             pluginLoaded = true;
         }
 
         if (backListener != null) {
-            Logger.b("com.torvenix.bm", "backListener onBack " + (result > 0));
+            Logger.i("com.torvenix.bm", "backListener onBack " + (result > 0));
             backListener.onBack(result > 0 ? RESULT_SUCCESS :  RESULT_FAILURE);
         }
     }
