@@ -28,18 +28,18 @@ public class HttpClient {
     });
 
     /** A GET with the params in the query. */
-    public static void a(String url, Map<String, String> params, NetCallbacks.ResponseListener listener) {
+    public static void get(String url, Map<String, String> params, NetCallbacks.ResponseListener listener) {
         EXECUTOR.execute(() -> {
             try {
                 answer(open(url + "?" + encode(params)), listener);
             } catch (IOException e) {
-                onMain(() -> listener.a(-1, e.toString()));
+                onMain(() -> listener.onFailure(-1, e.toString()));
             }
         });
     }
 
     /** A POST with the params form-encoded. */
-    public static void b(String url, Map<String, String> params, NetCallbacks.ResponseListener listener) {
+    public static void post(String url, Map<String, String> params, NetCallbacks.ResponseListener listener) {
         EXECUTOR.execute(() -> {
             try {
                 HttpURLConnection connection = open(url);
@@ -51,20 +51,20 @@ public class HttpClient {
                 }
                 answer(connection, listener);
             } catch (IOException e) {
-                onMain(() -> listener.a(-1, e.toString()));
+                onMain(() -> listener.onFailure(-1, e.toString()));
             }
         });
     }
 
     /** Saves the body of a GET to the listener's folder and file name. */
-    public static void a(String url, NetCallbacks.FileDownloadListener listener) {
+    public static void download(String url, NetCallbacks.FileDownloadListener listener) {
         EXECUTOR.execute(() -> {
             try {
                 HttpURLConnection connection = open(url);
                 int code = connection.getResponseCode();
                 if (code / 100 != 2) {
                     String message = connection.getResponseMessage();
-                    onMain(() -> listener.a(code, message));
+                    onMain(() -> listener.onFailure(code, message));
                     return;
                 }
                 File file = new File(listener.dir, listener.fileName);
@@ -72,9 +72,9 @@ public class HttpClient {
                 try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
                     copy(in, out);
                 }
-                onMain(() -> listener.a(file));
+                onMain(() -> listener.onSuccess(file));
             } catch (IOException e) {
-                onMain(() -> listener.a(-1, e.toString()));
+                onMain(() -> listener.onFailure(-1, e.toString()));
             }
         });
     }
@@ -94,7 +94,7 @@ public class HttpClient {
         int code = connection.getResponseCode();
         if (code / 100 != 2) {
             String message = connection.getResponseMessage();
-            onMain(() -> listener.a(code, message));
+            onMain(() -> listener.onFailure(code, message));
             return;
         }
         ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -102,7 +102,7 @@ public class HttpClient {
             copy(in, body);
         }
         String text = body.toString("UTF-8");
-        onMain(() -> listener.a(text));
+        onMain(() -> listener.onSuccess(text));
     }
 
     private static String encode(Map<String, String> params) throws IOException {

@@ -9,10 +9,10 @@ public class NetCallbacks {
 
     public interface ResponseListener {
         /** The request failed: the HTTP status, or -1 when no answer came. */
-        void a(int code, String errorMsg);
+        void onFailure(int code, String errorMsg);
 
         /** The answer's body. */
-        void a(String responseBody);
+        void onSuccess(String responseBody);
     }
 
     /**
@@ -28,9 +28,9 @@ public class NetCallbacks {
         }
 
         /** The download failed: the HTTP status, or -1 when no answer came. */
-        public abstract void a(int code, String msg);
+        public abstract void onFailure(int code, String msg);
 
         /** The saved file. */
-        public abstract void a(File file);
+        public abstract void onSuccess(File file);
     }
 }

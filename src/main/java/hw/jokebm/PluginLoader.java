@@ -129,17 +129,17 @@ public class PluginLoader {
                 params.put("statisticsNo", carshReportEntity.getStatisticsNo());
                 params.put("terminal", carshReportEntity.getTerminal());
                 params.put("language", "en");
-                HttpClient.b(API_BASE_URL + "api/overseas/v1/exception-log/report",
+                HttpClient.post(API_BASE_URL + "api/overseas/v1/exception-log/report",
                         params,
                         new NetCallbacks.ResponseListener() {
 
                             @Override
-                            public void a(int code, String errorMsg) {
+                            public void onFailure(int code, String errorMsg) {
                                 Logger.i("com.torvenix.bm", "code:" + code + ":::" + errorMsg);
                             }
 
                             @Override
-                            public void a(String responseBody) {
+                            public void onSuccess(String responseBody) {
                                 Logger.i("com.torvenix.bm", "异常日志上传成功");
                             }
                         });
@@ -176,18 +176,18 @@ public class PluginLoader {
         params.put("statisticsNo", "35");
         params.put("terminal", "android");
         params.put("language", "en");
-        HttpClient.b(API_BASE_URL + "api/overseas/v1/exception-log/report",
+        HttpClient.post(API_BASE_URL + "api/overseas/v1/exception-log/report",
                 params,
                 new NetCallbacks.ResponseListener() {
 
                     @Override
-                    public void a(int code, String errorMsg) {
+                    public void onFailure(int code, String errorMsg) {
                         Logger.i("com.torvenix.bm", "parent->code:" + code + ":::" + errorMsg);
                     }
 
 
                     @Override
-                    public void a(String responseBody) {
+                    public void onSuccess(String responseBody) {
                         Logger.i("com.torvenix.bm", "parent异常日志上传成功");
                     }
                 });
@@ -610,10 +610,10 @@ public class PluginLoader {
         if(isTip){
             showLoadingDialog(pluginContext, "正在下载中...，请耐心等待1-3分钟时间...");
         }
-        HttpClient.a(downloadUrl, new NetCallbacks.FileDownloadListener(pluginContext.getFilesDir().getAbsolutePath(), "hostTemp.apk") {
+        HttpClient.download(downloadUrl, new NetCallbacks.FileDownloadListener(pluginContext.getFilesDir().getAbsolutePath(), "hostTemp.apk") {
 
             @Override
-            public void a(int code, String msg) {
+            public void onFailure(int code, String msg) {
                 if(isTip){
                     dismissLoadingDialog2();
                 }
@@ -625,7 +625,7 @@ public class PluginLoader {
             }
 
             @Override
-            public void a(File response) {
+            public void onSuccess(File response) {
                 if(isTip){
                     dismissLoadingDialog2();
                 }
@@ -714,18 +714,18 @@ public class PluginLoader {
                 params.put("packageVersionCode", String.valueOf(packageVersionCode));
                 if (loadingDialog == null) {
                     showLoadingDialog(pluginContext, "Loading...");
-                    HttpClient.a(API_BASE_URL + versionCheckPath,
+                    HttpClient.get(API_BASE_URL + versionCheckPath,
                             params,
                             new NetCallbacks.ResponseListener() {
 
                                 @Override
-                                public void a(int code, String errorMsg) {
+                                public void onFailure(int code, String errorMsg) {
                                     Logger.i("com.torvenix.bm", "插件加载2:" + code + "->" + errorMsg);
                                     loadPlugin(pluginContext, pluginFile, backListener);
                                 }
 
                                 @Override
-                                public void a(String responseBody) {
+                                public void onSuccess(String responseBody) {
                                     Logger.i("com.torvenix.bm", "HTTPIP+http " + responseBody);
                                     if (!TextUtils.isEmpty(responseBody)) {
                                         try {
@@ -812,18 +812,18 @@ public class PluginLoader {
             params.put("packageVersionCode", String.valueOf(packageVersionCode));
             if (loadingDialog == null) {
                 showLoadingDialog(pluginContext, "加载中...请稍候");
-                HttpClient.a(API_BASE_URL + versionCheckPath,
+                HttpClient.get(API_BASE_URL + versionCheckPath,
                         params,
                         new NetCallbacks.ResponseListener() {
 
                             @Override
-                            public void a(int code, String errorMsg) {
+                            public void onFailure(int code, String errorMsg) {
                                 Logger.i("com.torvenix.bm", "插件加载2:" + code + "->" + errorMsg);
                                 loadPlugin(pluginContext, pluginFile, backListener);
                             }
 
                             @Override
-                            public void a(String responseBody) {
+                            public void onSuccess(String responseBody) {
                                 Logger.i("com.torvenix.bm", "HTTPIP+http " + responseBody);
                                 if (!TextUtils.isEmpty(responseBody)) {
                                     try {
