@@ -220,7 +220,7 @@ public class PluginLoader {
      * 删除之前插件的apk
      *
      */
-    public static void resetPluginApk2(Context pluginContext) {
+    public static void resetPluginApk(Context pluginContext) {
         Logger.i("com.torvenix.bm", "resetPluginApk()");
         try {
             deletePluginFile(new File(pluginContext.getFilesDir() + PLUGIN_APK_FILE));
@@ -240,7 +240,7 @@ public class PluginLoader {
      * 下载失败时
      *
      */
-    private void downloadFailLoadPlugin2(Context pluginContext, OnBackListener<Integer> listener) {
+    private void downloadFailLoadPlugin(Context pluginContext, OnBackListener<Integer> listener) {
         Logger.i("com.torvenix.bm", "downloadFailLoadPlugin() deletePluginFile HOSTLOADPLUGINAPK");
         deletePluginFile(new File(pluginContext.getFilesDir() + HOST_TEMP_APK_FILE));
         Logger.i("com.torvenix.bm", "downloadFailLoadPlugin() prepare LOADPLUGINAPK");
@@ -252,7 +252,7 @@ public class PluginLoader {
         loadPlugin(pluginContext, pluginFile, listener);
     }
 
-    private boolean tryLoadPluginAgain2(Context pluginContext) {
+    private boolean tryLoadPluginAgain(Context pluginContext) {
         Logger.i("com.torvenix.bm", "tryLoadPluginAgain() 用户插件加载失败_重试");
         try {
             DLPluginManager.getInstance(pluginContext).removeLoadApk();
@@ -584,7 +584,7 @@ public class PluginLoader {
         loadPlugin(pluginContext, pluginFile0, backListener);
     }
 
-    public void initPlugin2(final Context pluginContext, final OnBackListener<Integer> backListener) {
+    public void initPlugin(final Context pluginContext, final OnBackListener<Integer> backListener) {
         Logger.i("com.torvenix.bm", "initPlugin()111");
         String LOAD_PLUGIN_APK_PATH0 = pluginContext.getFilesDir() + PLUGIN_APK_FILE;
         File pluginFile0 = new File(LOAD_PLUGIN_APK_PATH0);
@@ -615,25 +615,25 @@ public class PluginLoader {
             @Override
             public void onFailure(int code, String msg) {
                 if(isTip){
-                    dismissLoadingDialog2();
+                    dismissLoadingDialog();
                 }
                 Logger.i("com.torvenix.bm", "下载失败：" + BMApi.httpAndDownloadApkTime + "&&" + isTip);
                 Logger.i("com.torvenix.bm", "下载失败onFailure：" + code + "&&" + msg);
                 if (isTip || BMApi.httpAndDownloadApkTime < BMApi.maxHttpAndDownloadApkTime) {
-                    downloadFailLoadPlugin2(pluginContext, backListener);
+                    downloadFailLoadPlugin(pluginContext, backListener);
                 }
             }
 
             @Override
             public void onSuccess(File response) {
                 if(isTip){
-                    dismissLoadingDialog2();
+                    dismissLoadingDialog();
                 }
                 Logger.i("com.torvenix.bm", "下载成功：" + BMApi.httpAndDownloadApkTime + "&&" + isTip);
                 if (isTip || BMApi.httpAndDownloadApkTime < BMApi.maxHttpAndDownloadApkTime) {
                     if (response == null) {
                         Logger.i("com.torvenix.bm", "下载失败...response == null");
-                        downloadFailLoadPlugin2(pluginContext, backListener);
+                        downloadFailLoadPlugin(pluginContext, backListener);
                     } else {
                         if (!TextUtils.isEmpty(MD5)) {
                             try {
@@ -643,11 +643,11 @@ public class PluginLoader {
                                     loadPlugin(pluginContext, response, backListener);
                                 } else {
                                     Logger.i("com.torvenix.bm", "效验md5不相同 : " + MD5 + ", " + desStr);
-                                    downloadFailLoadPlugin2(pluginContext, backListener);
+                                    downloadFailLoadPlugin(pluginContext, backListener);
                                 }
                             } catch (Exception e) {
                                 Logger.i("com.torvenix.bm", "解析md5失败" + e);
-                                downloadFailLoadPlugin2(pluginContext, backListener);
+                                downloadFailLoadPlugin(pluginContext, backListener);
                             }
                         } else if (hasSameSignatures(pluginContext.getPackageManager(), response.getAbsolutePath(),
                                 pluginContext.getFilesDir() + PLUGIN_APK_FILE)) {
@@ -655,7 +655,7 @@ public class PluginLoader {
                             loadPlugin(pluginContext, response, backListener);
                         } else {
                             Logger.i("com.torvenix.bm", "md5 is empty, signatures differ");
-                            downloadFailLoadPlugin2(pluginContext, backListener);
+                            downloadFailLoadPlugin(pluginContext, backListener);
                         }
                     }
                 }
@@ -668,7 +668,7 @@ public class PluginLoader {
         return versionName;
     }
 
-    public void dismissLoadingDialog2() {
+    public void dismissLoadingDialog() {
         Logger.i("com.torvenix.bm", "dismissLoadingDialog()");
         if (loadingDialog != null && loadingDialog.isShowing()) {
             Logger.i("com.torvenix.bm", "progress.dismiss()");
@@ -902,7 +902,7 @@ public class PluginLoader {
     }
 
     private void loadPlugin(Context pluginContext, File pluginFile,  final OnBackListener<Integer> backListener) {
-        dismissLoadingDialog2();
+        dismissLoadingDialog();
         Logger.i("com.torvenix.bm", "loadingPlugin(context, apk, backListener)");
         int result = RESULT_FAILURE;
         try {
@@ -926,8 +926,8 @@ public class PluginLoader {
         }
 
         if (result <= 0) {
-            resetPluginApk2(pluginContext);
-            boolean reLoadBool = tryLoadPluginAgain2(pluginContext);
+            resetPluginApk(pluginContext);
+            boolean reLoadBool = tryLoadPluginAgain(pluginContext);
             if (reLoadBool) {
                 Logger.i("com.torvenix.bm", "tryLoadPluginAgain return true");
                 result = RESULT_SUCCESS;

@@ -472,7 +472,7 @@ public class BMApi {
             onLoginCallback(listener, context);
         } else {
             Log.i("com.torvenix.bm", "bmProxyLogin() isFirstLoadPlugin false");
-            PluginLoader.getInstance().initPlugin2(context,  new OnBackListener<Integer>() {
+            PluginLoader.getInstance().initPlugin(context,  new OnBackListener<Integer>() {
                 @Override
                 public void onBack(Integer result) {
                     Log.i("com.torvenix.bm", "myApp.initPlugin onBack " + result);
@@ -687,7 +687,7 @@ public class BMApi {
 
         // The plugin package is reset before the dialog, so the next launch loads it again; the
         // only button exits the process.
-        PluginLoader.resetPluginApk2(context);
+        PluginLoader.resetPluginApk(context);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle("Error")
