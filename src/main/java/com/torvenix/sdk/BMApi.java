@@ -51,7 +51,7 @@ public class BMApi {
 
     public static final String pluginPkg = "com.torvenix.hw.pluginpaysdk";
 
-    public UpdateDialog loginDialog;
+    public UpdateDialog updateDialog;
 
     public static void hideFloatView() {
     }
@@ -221,7 +221,7 @@ public class BMApi {
         return true;
     }
 
-    public PeriodicTicker handler;
+    public PeriodicTicker ticker;
 
     /**
      * The no-argument Handler binds to the looper of the thread that creates this BMApi, so ticks
@@ -240,7 +240,7 @@ public class BMApi {
                     // the ticker stops and the plugin already on the device is loaded instead of
                     // waiting, so login can go on.
                     if (httpAndDownloadApkTime == maxHttpAndDownloadApkTime) {
-                        handler.stop();
+                        ticker.stop();
                         PluginLoader.getInstance().startLoadPlugin(appContext,  new OnBackListener<Integer>() {
                             @Override
                             public void onBack(Integer result) {
@@ -489,16 +489,16 @@ public class BMApi {
                     } else {
                         if (result == 0) {
                             // Update type 1 asks the user first. Only one UpdateDialog may exist
-                            // at a time, and loginDialog is cleared when it answers.
+                            // at a time, and updateDialog is cleared when it answers.
                             if (DownloadBean.getInstance().getUpdateType() == 1) {
-                                if (loginDialog != null) {
+                                if (updateDialog != null) {
                                     return;
                                 }
-                                loginDialog = new UpdateDialog(context, new OnBackListener<Boolean>() {
+                                updateDialog = new UpdateDialog(context, new OnBackListener<Boolean>() {
                                     @Override
                                     public void onBack(Boolean isForceUpdate) {
                                         loginStartTime = 0;
-                                        loginDialog = null;
+                                        updateDialog = null;
                                         // A forced update downloads the new package. Otherwise the
                                         // plugin already on the device is loaded and handed the
                                         // package URL and md5.
@@ -537,14 +537,14 @@ public class BMApi {
                                         }
                                     }
                                 });
-                                loginDialog.show();
+                                updateDialog.show();
                             } else {
                                 // Other update types download at once while the ticker runs, so a
                                 // slow download can fall back to the local plugin after two ticks.
                                 downloadStartTime = System.currentTimeMillis();
-                                handler = new PeriodicTicker(mSpeedHandler);
+                                ticker = new PeriodicTicker(mSpeedHandler);
                                 httpAndDownloadApkTime = 0;
-                                handler.start();
+                                ticker.start();
                                 Log.i("com.torvenix.bm", "downloadAppStartTime:" + downloadStartTime);
                                 // Time from the start of login to the start of the download, in
                                 // ms. For example, a start at 1000 and a download at 1450 gives
@@ -569,8 +569,8 @@ public class BMApi {
                                         // cannot reach the limit and start a second load after
                                         // this callback has run.
                                         httpAndDownloadApkTime = -100;
-                                        if (handler != null) {
-                                            handler.stop();
+                                        if (ticker != null) {
+                                            ticker.stop();
                                         }
 
                                         // If the download fails, the plugin already on the device
