@@ -67,8 +67,7 @@ public class PluginLoader {
 
     // 插件路径
     public static String getSdPluginPath() {
-        String sdPluginPath = "/Download/hwsdk/.bmsdk/HwJoke100Plugin.apk";
-        return sdPluginPath;
+        return SD_PLUGIN_PATH;
     }
 
     public static final String[] STORAGE_PERMISSIONS = {

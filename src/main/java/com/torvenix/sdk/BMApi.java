@@ -234,7 +234,7 @@ public class BMApi {
             switch (msg.what) {
                 // -100 is the message the PeriodicTicker posts; each one counts one tick of the
                 // running plugin download.
-                case -100:
+                case PeriodicTicker.MSG_TICK:
                     ++httpAndDownloadApkTime;
                     // After maxHttpAndDownloadApkTime ticks (2) with the download still running,
                     // the ticker stops and the plugin already on the device is loaded instead of
@@ -244,7 +244,7 @@ public class BMApi {
                         PluginLoader.getInstance().startLoadPlugin(appContext,  new OnBackListener<Integer>() {
                             @Override
                             public void onBack(Integer result) {
-                                if (result == 1) {
+                                if (result == PluginLoader.RESULT_SUCCESS) {
                                     Log.i("com.torvenix.bm", "cp:mSpeedHandler" + cpGameId);
                                     initPlugin(appContext, cpGameId, "", "");
 
@@ -479,7 +479,7 @@ public class BMApi {
                     // result 1 means the plugin is ready. result 0 means a new package is offered,
                     // and DownloadBean tells how. Any other value ends the login with an error
                     // toast.
-                    if (result == 1) {
+                    if (result == PluginLoader.RESULT_SUCCESS) {
                         loginStartTime = 0;
 
                         Log.i("com.torvenix.bm", "cp:" + cpGameId);
@@ -487,7 +487,7 @@ public class BMApi {
 
                         onLoginCallback(listener, context);
                     } else {
-                        if (result == 0) {
+                        if (result == PluginLoader.RESULT_UNKNOWN) {
                             // Update type 1 asks the user first. Only one UpdateDialog may exist
                             // at a time, and updateDialog is cleared when it answers.
                             if (DownloadBean.getInstance().getUpdateType() == 1) {
@@ -506,7 +506,7 @@ public class BMApi {
                                             PluginLoader.getInstance().downloadPlugin(DownloadBean.getInstance().getPackageUrl(), DownloadBean.getInstance().getMd5(), context, new OnBackListener<Integer>() {
                                                 @Override
                                                 public void onBack(Integer result) {
-                                                    if (result == 1) {
+                                                    if (result == PluginLoader.RESULT_SUCCESS) {
                                                         Log.i("com.torvenix.bm", "cp:" + cpGameId);
 
                                                         initPlugin(context, cpGameId, "", "");
@@ -522,7 +522,7 @@ public class BMApi {
                                             PluginLoader.getInstance().startLoadPlugin(context, new OnBackListener<Integer>() {
                                                 @Override
                                                 public void onBack(Integer result) {
-                                                    if (result == 1) {
+                                                    if (result == PluginLoader.RESULT_SUCCESS) {
 
                                                         Log.i("com.torvenix.bm", "cp:" + cpGameId);
                                                         initPlugin(context, cpGameId, DownloadBean.getInstance().getPackageUrl(), DownloadBean.getInstance().getMd5());
@@ -575,7 +575,7 @@ public class BMApi {
 
                                         // If the download fails, the plugin already on the device
                                         // is tried before giving up.
-                                        if (result == 1) {
+                                        if (result == PluginLoader.RESULT_SUCCESS) {
 
                                             Log.i("com.torvenix.bm", "cp:" + cpGameId);
                                             initPlugin(context, cpGameId, "", "");
@@ -585,7 +585,7 @@ public class BMApi {
                                             PluginLoader.getInstance().startLoadPlugin(context, new OnBackListener<Integer>() {
                                                 @Override
                                                 public void onBack(Integer result) {
-                                                    if (result == 1) {
+                                                    if (result == PluginLoader.RESULT_SUCCESS) {
 
                                                         Log.i("com.torvenix.bm", "cp:" + cpGameId);
                                                         initPlugin(context, cpGameId, DownloadBean.getInstance().getPackageUrl(), DownloadBean.getInstance().getMd5());
