@@ -25,7 +25,7 @@ public class LoadingDialog extends ProgressDialog {
     }
 
     public static AlertDialog createDialog(Context context, CharSequence msg) {
-        AlertDialog mDialog = null;
+        ProgressDialog mDialog;
         // From API 14 the light holo subclass is used, below it a plain ProgressDialog. Both get
         // the same message, indeterminate mode and spinner style.
         if (android.os.Build.VERSION.SDK_INT >= 14) {
@@ -33,9 +33,9 @@ public class LoadingDialog extends ProgressDialog {
         } else {
             mDialog = new ProgressDialog(context);
         }
-        ((ProgressDialog) mDialog).setMessage(msg);
-        ((ProgressDialog) mDialog).setIndeterminate(true);
-        ((ProgressDialog) mDialog).setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        mDialog.setMessage(msg);
+        mDialog.setIndeterminate(true);
+        mDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         return mDialog;
     }
 

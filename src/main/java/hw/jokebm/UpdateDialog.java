@@ -78,8 +78,6 @@ public class UpdateDialog extends Dialog {
     }
 
     private void populate() {
-        int screenWidth = this.screenWidth;
-        int screenHeight = this.screenHeight;
         titleView.setText("Gamekiller-SDK Update");
         // The shared DownloadBean is read once here, so it must be filled before the dialog is
         // built.
